@@ -1413,7 +1413,8 @@ public class SubdivSnakeGS extends
 								list.addAndActivateKeeper(keeper);
 								
 								// update GUI
-								globalSnakeSettingsPane_.setSnakeParameters( (GlobalSnakeParametersSD) keeper.getESnakeParameters() );
+								if( keeper.snake_ instanceof GlobalSnakeSD )
+									globalSnakeSettingsPane_.setSnakeParameters( (GlobalSnakeParametersSD) keeper.getESnakeParameters() );
 							}
 							else
 							{
@@ -1421,7 +1422,8 @@ public class SubdivSnakeGS extends
 								list.addAndActivateKeeper(keeper);
 
 								// update GUI
-								globalSnakeSettingsPane_.setSnakeParameters( (GlobalSnakeParametersSD) keeper.getESnakeParameters() );
+								if( keeper.snake_ instanceof GlobalSnakeSD )
+									globalSnakeSettingsPane_.setSnakeParameters( (GlobalSnakeParametersSD) keeper.getESnakeParameters() );
 								
 								keepersListTable_.put(focusedSequence, list);
 							}

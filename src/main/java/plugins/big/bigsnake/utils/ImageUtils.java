@@ -269,7 +269,7 @@ public class ImageUtils {
 			for(int y=0; y<height; y++) {
 
 				// Recover bidimensional coordinates
-				byte pixel = image1DRepr[x + (y*width)];
+				int pixel = image1DRepr[x + (y*width)] & 255;
 
 				// Should be either 0 or 1
 				if(enforceBinary && pixel != 0 && pixel != 1) {
