@@ -153,23 +153,27 @@ public class PlugInFrameSDTest
 	public void imagePaneFollowsTheFocusedSequence() throws Exception
 	{
 		HashMap<Sequence, ImageLUTContainerSD> imageLUTs = field(plugin_, "imageLUTs_");
-		// the image open at start got its container, with the pane's smoothing
+		JSpinner sigma = find(find(frame_.getContentPane(), ImageSettingsPaneSD.class).get(0), JSpinner.class).get(1);
+		// the image open at start has its container, with the pane's smoothing
 		ImageLUTContainerSD container = imageLUTs.get(sequence_);
 		assertEquals(5.0, container.getSigma(), 0.0);
 		container.buildLUTs();
-		Sequence other = new Sequence("other", new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY));
-		Icy.getMainInterface().addSequence(other);
-		assertNotNull(imageLUTs.get(other));
-		// back to the first image: its values are shown, and its LUTs stay up to date
-		Icy.getMainInterface().setActiveViewer(sequence_.getViewers().get(0));
-		assertTrue(container.isLUTUpToDate());
-		Icy.getMainInterface().closeSequence(other);
-		assertFalse(imageLUTs.containsKey(other));
-
-		JSpinner sigma = find(find(frame_.getContentPane(), ImageSettingsPaneSD.class).get(0), JSpinner.class).get(1);
 		sigma.setValue(7.0);
 		assertEquals(7.0, container.getSigma(), 0.0);
 		assertFalse(container.isLUTUpToDate());
+		container.buildLUTs();
+
+		// focus changes as the host reports them: another image gets its own container
+		Sequence other = new Sequence("other", new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY));
+		plugin_.sequenceActivated(other);
+		sigma.setValue(3.0);
+		assertEquals(3.0, imageLUTs.get(other).getSigma(), 0.0);
+		// back to the first image: the pane shows its values and does not mark it again
+		plugin_.sequenceActivated(sequence_);
+		assertEquals(7.0, ((Number) sigma.getValue()).doubleValue(), 0.0);
+		assertTrue(container.isLUTUpToDate());
+		plugin_.sequenceClosed(other);
+		assertFalse(imageLUTs.containsKey(other));
 	}
 
 	@Test
