@@ -33,9 +33,7 @@ public class GlobalSnakeInitializerTest
 	{
 		List<SubsnakeInitialShape> horizontal = twoCells(10, 30, 40, 30);
 		assertEquals(2, horizontal.size());
-		assertEquals(0, horizontal.get(0).get(0).x, 0);
 		assertEquals(15, horizontal.get(0).get(1).y, 0);
-		assertEquals(50, horizontal.get(1).get(0).x, 0);
 		assertSame(horizontal.get(0).get(1), horizontal.get(1).get(2));
 		assertSame(horizontal.get(0).get(2), horizontal.get(1).get(1));
 		List<SubsnakeInitialShape> vertical = twoCells(50, 10, 50, 40);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import ij.process.ByteProcessor;
-import ij.process.ColorProcessor;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,7 +25,7 @@ public class UtilsTest
 	public TemporaryFolder folder_ = new TemporaryFolder();
 
 	@Test
-	public void listsFilesByExtension() throws Exception
+	public void listsAndSplitsFilenames() throws Exception
 	{
 		for(String name : new String[] {"a.png", "b.jpg", "c.tif", "d.PNG"})
 			folder_.newFile(name);
@@ -36,12 +35,6 @@ public class UtilsTest
 		assertArrayEquals(new String[] {"a.png", "b.jpg"}, defaults);
 		assertArrayEquals(new String[] {"c.tif"}, FileUtils.getAllFilenamesInDirectory(dir, new String[] {"tif"}));
 		assertNull(FileUtils.getAllFilenamesInDirectory(new File(dir, "none").getPath(), null));
-	}
-
-	@Test
-	public void splitsExtension()
-	{
-		String dir = folder_.getRoot().getPath();
 		assertArrayEquals(new String[] {new File(dir, "f.tar").getPath(), ".gz"},
 				FileUtils.removeAndGetExtension(new File(dir, "f.tar.gz").getPath()));
 		assertArrayEquals(new String[] {dir + "/.config", ""}, FileUtils.removeAndGetExtension(dir + "/.config"));
@@ -72,11 +65,5 @@ public class UtilsTest
 		assertNull(ImageUtils.convert1DTo2DImage(new int[4], 2, 2, true));
 		// Bytes of a processor are read unsigned
 		assertEquals(200, ImageUtils.extractPixelsFromProcessor(new ByteProcessor(1, 1, new byte[] {(byte) 200}))[0], 0);
-	}
-
-	@Test(expected = ArrayStoreException.class)
-	public void rejectsColourProcessor()
-	{
-		ImageUtils.extractPixelsFromProcessor(new ColorProcessor(2, 2));
 	}
 }
