@@ -203,21 +203,10 @@ public class SnakeKeeperSD
 	 */
 	public void convertSnakeToROIs()
 	{
-		List<Snake2DScale> contours = new ArrayList<Snake2DScale>();
+		List<Snake2DScale> contours;
 		synchronized(snakeLock_)
 		{
-			if( snake_ instanceof GlobalSnakeSD )
-			{
-				GlobalSnakeSD globalSnake = (GlobalSnakeSD) snake_;
-				for( int i = 0 ; i < globalSnake.getNumSubsnakes() ; i++ )
-				{
-					contours.add(globalSnake.getSubsnake(i).getScales()[0]);
-				}
-			}
-			else
-			{
-				contours.add(snake_.getScales()[0]);
-			}
+			contours = getContours();
 		}
 		for( Snake2DScale contour : contours )
 		{
@@ -346,31 +335,57 @@ public class SnakeKeeperSD
 	/** Returns the closed contour of the snake as a path. */
 	private Path2D.Double getContourPath()
 	{
-		Snake2DScale contour = snake_.getScales()[0];
 		Path2D.Double path = new Path2D.Double();
-		for( int i = 0 ; i < contour.npoints ; i++ )
+		for( Snake2DScale contour : getContours() )
 		{
-			if( i == 0 )
-				path.moveTo(contour.xpoints[i], contour.ypoints[i]);
-			else
-				path.lineTo(contour.xpoints[i], contour.ypoints[i]);
+			for( int i = 0 ; i < contour.npoints ; i++ )
+			{
+				if( i == 0 )
+					path.moveTo(contour.xpoints[i], contour.ypoints[i]);
+				else
+					path.lineTo(contour.xpoints[i], contour.ypoints[i]);
+			}
+			if( contour.npoints > 0 )
+				path.closePath();
 		}
-		if( contour.npoints > 0 )
-			path.closePath();
 		return path;
+	}
+
+	/**
+	 * Returns the closed contours of the snake: the first scale of each subsnake for a GlobalSnake
+	 * (its own first scale joins the subsnakes' points in one line), else the snake's first scale.
+	 */
+	private List<Snake2DScale> getContours()
+	{
+		List<Snake2DScale> contours = new ArrayList<Snake2DScale>();
+		if( snake_ instanceof GlobalSnakeSD )
+		{
+			GlobalSnakeSD globalSnake = (GlobalSnakeSD) snake_;
+			for( int i = 0 ; i < globalSnake.getNumSubsnakes() ; i++ )
+			{
+				contours.add(globalSnake.getSubsnake(i).getScales()[0]);
+			}
+		}
+		else
+		{
+			contours.add(snake_.getScales()[0]);
+		}
+		return contours;
 	}
 
 	/** Tells whether a point is inside the contour or within CONTOUR_TOLERANCE of it. */
 	private boolean isOnSnake(double px, double py)
 	{
-		Snake2DScale contour = snake_.getScales()[0];
-		int n = contour.npoints;
-		for( int i = 0 ; i < n ; i++ )
+		for( Snake2DScale contour : getContours() )
 		{
-			int j = (i + 1) % n;
-			double distance = Line2D.ptSegDist(contour.xpoints[i], contour.ypoints[i], contour.xpoints[j], contour.ypoints[j], px, py);
-			if( distance <= CONTOUR_TOLERANCE )
-				return true;
+			int n = contour.npoints;
+			for( int i = 0 ; i < n ; i++ )
+			{
+				int j = (i + 1) % n;
+				double distance = Line2D.ptSegDist(contour.xpoints[i], contour.ypoints[i], contour.xpoints[j], contour.ypoints[j], px, py);
+				if( distance <= CONTOUR_TOLERANCE )
+					return true;
+			}
 		}
 		return getContourPath().contains(px, py);
 	}

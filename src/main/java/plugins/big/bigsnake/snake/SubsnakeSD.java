@@ -36,9 +36,14 @@ public class SubsnakeSD extends ESnakeSD
 	
 	public int getId() { return id_; }
 	
+	/**
+	 * Links the subsnake to its GlobalSnake and takes its shared edges from their owners at once.
+	 */
 	public void setGlobalSnake(GlobalSnakeSD globalSnake)
 	{
 		globalSnake_ = globalSnake;
+		updateSnakeSkin();
+		updateAreaSubdivision();
 	}
 	
 	/**
