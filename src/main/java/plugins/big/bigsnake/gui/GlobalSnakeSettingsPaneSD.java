@@ -72,35 +72,35 @@ public class GlobalSnakeSettingsPaneSD extends CollapsiblePanel implements ItemL
 		gridBagLayout.rowWeights = new double[] { 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, Double.MIN_VALUE };
 		setLayout(gridBagLayout);
 		
-		addRow("Subdivision level", subdivLevelSpinner_, 0, DetailPanelMode.BASICS);
+		addRow(this, new JLabel("Subdivision level"), subdivLevelSpinner_, 0, DetailPanelMode.BASICS);
 		subdivLevelSpinner_.setModel(new SpinnerNumberModel(5, 1, 10, 1));
 		
-		addRow("Target brightness", targetBrightnessComboBox_, 1, DetailPanelMode.BASICS);
+		addRow(this, new JLabel("Target brightness"), targetBrightnessComboBox_, 1, DetailPanelMode.BASICS);
 		targetBrightnessComboBox_.setModel(new DefaultComboBoxModel<ESnakeTargetTypeSD>(ESnakeTargetTypeSD.values()));
 		targetBrightnessComboBox_.setSelectedItem(ESnakeTargetTypeSD.BRIGHT);
 		
-		addRow("Basis function", basisFunctionComboBox_, 2, DetailPanelMode.ADVANCED);
+		addRow(this, new JLabel("Basis function"), basisFunctionComboBox_, 2, DetailPanelMode.ADVANCED);
 		basisFunctionComboBox_.setModel(new DefaultComboBoxModel<BSplineBasis.BSplineBasisType>(basisFunctionTypes_));
 		basisFunctionComboBox_.setSelectedIndex(0);
 		
-		addRow("Energy type", energyTypeComboBox_, 3, DetailPanelMode.BASICS);
+		addRow(this, new JLabel("Energy type"), energyTypeComboBox_, 3, DetailPanelMode.BASICS);
 		energyTypeComboBox_.setModel(new DefaultComboBoxModel<ESnakeEnergyTypeSD>(ESnakeEnergyTypeSD.values()));
 		energyTypeComboBox_.setSelectedItem(ESnakeEnergyTypeSD.RIDGE);
 		
-		addRow("Global energy", globalEnergyTypeComboBox_, 4, DetailPanelMode.ADVANCED);
+		addRow(this, new JLabel("Global energy"), globalEnergyTypeComboBox_, 4, DetailPanelMode.ADVANCED);
 		globalEnergyTypeComboBox_.setModel(new DefaultComboBoxModel<GlobalSnakeEnergyTypeSD>(GlobalSnakeEnergyTypeSD.values()));
 		globalEnergyTypeComboBox_.setSelectedItem(GlobalSnakeEnergyTypeSD.REAL);
 		
-		addRow("Max iterations", maxIterationsSpinner_, 5, DetailPanelMode.BASICS);
+		addRow(this, new JLabel("Max iterations"), maxIterationsSpinner_, 5, DetailPanelMode.BASICS);
 		maxIterationsSpinner_.setModel(new SpinnerNumberModel(10000, 1, 1000000, 100));
 		
-		addRow("Immortal", immortalCheckBox_, 6, DetailPanelMode.BASICS);
+		addRow(this, new JLabel("Immortal"), immortalCheckBox_, 6, DetailPanelMode.BASICS);
 		immortalCheckBox_.setSelected(false);
 		
-		addRow("Show common edges", showCommonEdgesCheckBox_, 7, DetailPanelMode.ADVANCED);
+		addRow(this, new JLabel("Show common edges"), showCommonEdgesCheckBox_, 7, DetailPanelMode.ADVANCED);
 		showCommonEdgesCheckBox_.setSelected(false);
 		
-		addRow("Intermediate subdiv.", intermediateSubdivSpinner_, 8, DetailPanelMode.ADVANCED);
+		addRow(this, new JLabel("Intermediate subdiv."), intermediateSubdivSpinner_, 8, DetailPanelMode.ADVANCED);
 		intermediateSubdivSpinner_.setModel(new SpinnerNumberModel(0, 0, 5, 1));
 		
 		setVisibility(activeMode_);
@@ -119,9 +119,10 @@ public class GlobalSnakeSettingsPaneSD extends CollapsiblePanel implements ItemL
 	}
 	
 	/**
-	 * Adds a row made of a label and a control, shown in the given mode.
+	 * Adds to a pane a row made of a label and a control, shown in the given mode (the row layout
+	 * of the settings panes).
 	 */
-	private void addRow(String label, JComponent control, int row, DetailPanelMode mode)
+	static void addRow(CollapsiblePanel pane, JComponent label, JComponent control, int row, DetailPanelMode mode)
 	{
 		JPanel labelPanel = new JPanel();
 		GridBagConstraints gbcLabelPanel = new GridBagConstraints();
@@ -130,9 +131,9 @@ public class GlobalSnakeSettingsPaneSD extends CollapsiblePanel implements ItemL
 		gbcLabelPanel.fill = GridBagConstraints.VERTICAL;
 		gbcLabelPanel.gridx = 0;
 		gbcLabelPanel.gridy = row;
-		add(labelPanel, gbcLabelPanel, mode);
+		pane.add(labelPanel, gbcLabelPanel, mode);
 		labelPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		labelPanel.add(new JLabel(label));
+		labelPanel.add(label);
 		
 		JPanel controlPanel = new JPanel();
 		GridBagConstraints gbcControlPanel = new GridBagConstraints();
@@ -140,7 +141,7 @@ public class GlobalSnakeSettingsPaneSD extends CollapsiblePanel implements ItemL
 		gbcControlPanel.fill = GridBagConstraints.BOTH;
 		gbcControlPanel.gridx = 1;
 		gbcControlPanel.gridy = row;
-		add(controlPanel, gbcControlPanel, mode);
+		pane.add(controlPanel, gbcControlPanel, mode);
 		controlPanel.setLayout(new GridLayout(0, 1, 0, 0));
 		controlPanel.add(control);
 	}

@@ -3,15 +3,10 @@ package plugins.big.bigsnake.gui;
 import icy.main.Icy;
 import icy.sequence.Sequence;
 
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.GridLayout;
-import java.awt.Insets;
 import java.util.HashMap;
 
-import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
@@ -67,11 +62,11 @@ public class ImageSettingsPaneSD extends CollapsiblePanel implements ChangeListe
 		setLayout(gridBagLayout);
 		
 		// ROW 0
-		addRow(channelLabel_, channelSpinner_, 0);
+		GlobalSnakeSettingsPaneSD.addRow(this, channelLabel_, channelSpinner_, 0, DetailPanelMode.BASICS);
 		channelSpinner_.setModel(new SpinnerNumberModel(DEFAULT_CHANNEL, 0, DEFAULT_CHANNEL, 1));
 		
 		// ROW 1
-		addRow(sigmaLabel_, sigmaSpinner_, 1);
+		GlobalSnakeSettingsPaneSD.addRow(this, sigmaLabel_, sigmaSpinner_, 1, DetailPanelMode.BASICS);
 		sigmaSpinner_.setModel(new SpinnerNumberModel(DEFAULT_SIGMA, 0.0, 100.0, 0.5));
 		
 		setVisibility(activeMode_);
@@ -85,33 +80,6 @@ public class ImageSettingsPaneSD extends CollapsiblePanel implements ChangeListe
 		{
 			sequenceFocused(activeSequence);
 		}
-	}
-	
-	/**
-	 * Adds a row made of a label and a control, both shown in the basic mode.
-	 */
-	private void addRow(JLabel label, JComponent control, int row)
-	{
-		JPanel labelPanel = new JPanel();
-		GridBagConstraints gbcLabelPanel = new GridBagConstraints();
-		gbcLabelPanel.anchor = GridBagConstraints.EAST;
-		gbcLabelPanel.insets = new Insets(0, 0, 5, 5);
-		gbcLabelPanel.fill = GridBagConstraints.VERTICAL;
-		gbcLabelPanel.gridx = 0;
-		gbcLabelPanel.gridy = row;
-		add(labelPanel, gbcLabelPanel, DetailPanelMode.BASICS);
-		labelPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		labelPanel.add(label);
-		
-		JPanel controlPanel = new JPanel();
-		GridBagConstraints gbcControlPanel = new GridBagConstraints();
-		gbcControlPanel.insets = new Insets(0, 0, 5, 0);
-		gbcControlPanel.fill = GridBagConstraints.BOTH;
-		gbcControlPanel.gridx = 1;
-		gbcControlPanel.gridy = row;
-		add(controlPanel, gbcControlPanel, DetailPanelMode.BASICS);
-		controlPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		controlPanel.add(control);
 	}
 	
 	/**

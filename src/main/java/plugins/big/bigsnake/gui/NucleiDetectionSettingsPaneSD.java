@@ -4,20 +4,15 @@ import icy.main.Icy;
 import icy.sequence.Sequence;
 
 import java.awt.Component;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.GridLayout;
-import java.awt.Insets;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
@@ -71,12 +66,12 @@ public class NucleiDetectionSettingsPaneSD extends CollapsiblePanel implements I
 		setLayout(gridBagLayout);
 		
 		// ROW 0
-		addRow(modeLabel_, modeComboBox_, 0);
+		GlobalSnakeSettingsPaneSD.addRow(this, modeLabel_, modeComboBox_, 0, DetailPanelMode.BASICS);
 		modeComboBox_.setModel(new DefaultComboBoxModel<String>(modeStrings_));
 		modeComboBox_.setSelectedIndex(0);
 		
 		// ROW 1
-		addRow(sequenceLabel_, sequenceComboBox_, 1);
+		GlobalSnakeSettingsPaneSD.addRow(this, sequenceLabel_, sequenceComboBox_, 1, DetailPanelMode.BASICS);
 		// Sequences are listed by their names
 		sequenceComboBox_.setRenderer(new DefaultListCellRenderer()
 		{
@@ -95,44 +90,17 @@ public class NucleiDetectionSettingsPaneSD extends CollapsiblePanel implements I
 		}
 		
 		// ROW 2
-		addRow(sigmaLoGLabel_, sigmaLoGSpinner_, 2);
+		GlobalSnakeSettingsPaneSD.addRow(this, sigmaLoGLabel_, sigmaLoGSpinner_, 2, DetailPanelMode.BASICS);
 		sigmaLoGSpinner_.setModel(new SpinnerNumberModel(DEFAULT_SIGMA_LOG, 0.5, 100.0, 0.5));
 		
 		// ROW 3
-		addRow(thresholdLabel_, thresholdSpinner_, 3);
+		GlobalSnakeSettingsPaneSD.addRow(this, thresholdLabel_, thresholdSpinner_, 3, DetailPanelMode.BASICS);
 		thresholdSpinner_.setModel(new SpinnerNumberModel(DEFAULT_THRESHOLD, 0.0, 10000.0, 0.1));
 		
 		setVisibility(activeMode_);
 		
 		detector_.setManualMode(isManualMode());
 		modeComboBox_.addItemListener(this);
-	}
-	
-	/**
-	 * Adds a row made of a label and a control, both shown in the basic mode.
-	 */
-	private void addRow(JLabel label, JComponent control, int row)
-	{
-		JPanel labelPanel = new JPanel();
-		GridBagConstraints gbcLabelPanel = new GridBagConstraints();
-		gbcLabelPanel.anchor = GridBagConstraints.EAST;
-		gbcLabelPanel.insets = new Insets(0, 0, 5, 5);
-		gbcLabelPanel.fill = GridBagConstraints.VERTICAL;
-		gbcLabelPanel.gridx = 0;
-		gbcLabelPanel.gridy = row;
-		add(labelPanel, gbcLabelPanel, DetailPanelMode.BASICS);
-		labelPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		labelPanel.add(label);
-		
-		JPanel controlPanel = new JPanel();
-		GridBagConstraints gbcControlPanel = new GridBagConstraints();
-		gbcControlPanel.insets = new Insets(0, 0, 5, 0);
-		gbcControlPanel.fill = GridBagConstraints.BOTH;
-		gbcControlPanel.gridx = 1;
-		gbcControlPanel.gridy = row;
-		add(controlPanel, gbcControlPanel, DetailPanelMode.BASICS);
-		controlPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		controlPanel.add(control);
 	}
 	
 	/* SEQUENCES */
