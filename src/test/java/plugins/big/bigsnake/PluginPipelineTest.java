@@ -1,4 +1,4 @@
-package plugins.big.bigsnake.jaccard;
+package plugins.big.bigsnake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,11 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import plugins.big.bigsnake.SubdivSnakeGS;
 import plugins.big.bigsnake.core.ImageLUTContainerSD;
+import plugins.big.bigsnake.jaccard.JaccardIndexMode;
+import plugins.big.bigsnake.jaccard.JaccardSubsnakeStatistics;
 import plugins.big.bigsnake.keeper.KeepersListSD;
 import plugins.big.bigsnake.keeper.SnakeKeeperSD;
 import plugins.big.bigsnake.snake.ESnakeParametersSD;
+import plugins.big.bigsnake.snake.GlobalSnakeSD;
 import plugins.big.bigsnake.snake.Enums.ESnakeEnergyTypeSD;
 import plugins.big.bigsnake.snake.Enums.ESnakePriorShapeTypeSD;
 import plugins.big.bigsnake.snake.Enums.ESnakeTargetTypeSD;
@@ -46,10 +48,11 @@ import plugins.big.bigsnakeutils.process.process1D.BSplineBasis.BSplineBasisType
 import plugins.kernel.roi.roi2d.ROI2DPoint;
 
 /**
- * Decompose (job 8) and the Jaccard index over the subsnakes (job 12), from manual nuclei on a
- * synthetic embryo of four cells to the indices against one 0/255 mask per cell.
+ * The plug-in's buttons on a synthetic embryo of four cells: the creation of a GlobalSnake from
+ * the nuclei (job 5 and the detection's error path), Decompose (job 8) and the Jaccard index over
+ * the subsnakes against one 0/255 mask per cell (job 12).
  */
-public class JaccardPipelineTest
+public class PluginPipelineTest
 {
 	private static final String MASK_DIR = "/Users/example/AAAtemp/ideal_emb1_z36_t22/masks/";
 	private static final String MEMBRANE = "/Users/example/Documents/workspace/ssnakebig/test_images/ideal_emb1_z36_t22/components/membrane.png";
@@ -84,7 +87,26 @@ public class JaccardPipelineTest
 	}
 
 	@Before
-	public void writeMasksAndOpenImage() throws Exception
+	public void openImage() throws Exception
+	{
+		sequence_ = new Sequence("embryo", image(-1));
+		Icy.getMainInterface().addSequence(sequence_);
+		plugin_ = new SubdivSnakeGS();
+		plugin_.run();
+		JComboBox<?> mode = (JComboBox<?>) field(field(plugin_, "nucleiDetectionSettingsPane_"), "modeComboBox_");
+		mode.setSelectedIndex(1);
+	}
+
+	/** Places the nuclei by hand (manual mode) and runs the detection. */
+	private void detect(int[]... nuclei) throws Exception
+	{
+		for(int[] nucleus : nuclei)
+			sequence_.addROI(new ROI2DPoint(nucleus[0], nucleus[1]));
+		click("runNucleiDetectionButton_");
+	}
+
+	/** Writes the masks of the four cells and the membrane image where the Jaccard code reads them. */
+	private void writeMasks() throws Exception
 	{
 		File users = new File("/Users");
 		if(!users.exists())
@@ -98,13 +120,6 @@ public class JaccardPipelineTest
 		ImageIO.write(image(-2), "png", new File(MEMBRANE));
 		for(int cell = 0; cell < 4; cell++)
 			ImageIO.write(image(cell), "png", new File(MASK_DIR, "mask" + cell + ".png"));
-
-		sequence_ = new Sequence("embryo", image(-1));
-		Icy.getMainInterface().addSequence(sequence_);
-		for(int[] centre : CENTRES)
-			sequence_.addROI(new ROI2DPoint(centre[0], centre[1]));
-		plugin_ = new SubdivSnakeGS();
-		plugin_.run();
 	}
 
 	@After
@@ -145,11 +160,41 @@ public class JaccardPipelineTest
 	}
 
 	@Test
+	public void oneNucleusGivesNoSnakeAndTwoAlignedGiveTwoCells() throws Exception
+	{
+		detect(CENTRES[0]);
+		click("createGlobalSnakeButton_");
+		assertTrue(keepers() == null);
+		detect(CENTRES[1]);
+		click("createGlobalSnakeButton_");
+		GlobalSnakeSD snake = (GlobalSnakeSD) keepers().getActiveSnakeKeeper().snake_;
+		assertEquals(2, snake.getNumSubsnakes());
+		assertEquals("two triangles sharing two nodes", 4, snake.getNodes().length);
+	}
+
+	@Test
+	public void noImageIsAnnounced() throws Exception
+	{
+		Icy.getMainInterface().closeSequence(sequence_);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			click("runNucleiDetectionButton_");
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("No image detected. Please, open an image first."));
+	}
+
+	@Test
 	public void decomposedOptimizedSubsnakesMatchTheirMasks() throws Exception
 	{
-		JComboBox<?> mode = (JComboBox<?>) field(field(plugin_, "nucleiDetectionSettingsPane_"), "modeComboBox_");
-		mode.setSelectedIndex(1);
-		click("runNucleiDetectionButton_");
+		writeMasks();
+		detect(CENTRES);
 		click("createGlobalSnakeButton_");
 		click("optimizeSnakeButton_");
 		JMenuItem automatic = (JMenuItem) field(field(plugin_, "plugInMainFrame_"), "jaccardAutomaticMenuItem_");
@@ -188,6 +233,7 @@ public class JaccardPipelineTest
 	@Test
 	public void fewerMasksThanSubsnakesGiveNoIndex() throws Exception
 	{
+		writeMasks();
 		new File(MASK_DIR, "mask3.png").delete();
 		ImageLUTContainerSD luts = new ImageLUTContainerSD(sequence_);
 		luts.buildLUTs();
