@@ -1,6 +1,7 @@
 package plugins.big.bigsnake.core;
 
 import plugins.big.bigsnake.snake.ESnakeParametersSD;
+import plugins.big.bigsnake.snake.ESnakeSD;
 import plugins.big.bigsnake.snake.Enums.SnakeTypeSD;
 import plugins.big.bigsnakeutils.icy.snake2D.Snake2DNode;
 
@@ -27,29 +28,13 @@ public class Snake2DClipboardSD
 
 	public ESnakeParametersSD getSnakeParameters() { return snakeParameters_; }
 
-	public void setSnakeNodes(Snake2DNode[] snakeNodes) { snakeNodes_ = copyNodes(snakeNodes); }
+	public void setSnakeNodes(Snake2DNode[] snakeNodes) { snakeNodes_ = ESnakeSD.copyNodes(snakeNodes); }
 
 	/** Returns a new copy of the copied nodes. */
-	public Snake2DNode[] getSnakeNodes() { return copyNodes(snakeNodes_); }
+	public Snake2DNode[] getSnakeNodes() { return ESnakeSD.copyNodes(snakeNodes_); }
 
-	public void setCustomPriorShape(Snake2DNode[] customPriorShape) { customPriorShape_ = copyNodes(customPriorShape); }
+	public void setCustomPriorShape(Snake2DNode[] customPriorShape) { customPriorShape_ = ESnakeSD.copyNodes(customPriorShape); }
 
 	/** Returns a new copy of the copied custom prior shape, or null if the snake had none. */
-	public Snake2DNode[] getCustomPriorShape() { return copyNodes(customPriorShape_); }
-
-	/**
-	 * Copies each node, with its flags.
-	 * @return null for null nodes
-	 */
-	private static Snake2DNode[] copyNodes(Snake2DNode[] nodes)
-	{
-		if( nodes == null )
-			return null;
-		Snake2DNode[] copy = new Snake2DNode[nodes.length];
-		for( int i = 0 ; i < nodes.length ; i++ )
-		{
-			copy[i] = new Snake2DNode(nodes[i]);
-		}
-		return copy;
-	}
+	public Snake2DNode[] getCustomPriorShape() { return ESnakeSD.copyNodes(customPriorShape_); }
 }

@@ -108,13 +108,7 @@ public class SnakeKeeperSD
 	{
 		synchronized(snakeLock_)
 		{
-			Snake2DNode[] nodes = snake_.getNodes();
-			Snake2DNode[] copy = new Snake2DNode[nodes.length];
-			for( int k = 0 ; k < nodes.length ; k++ )
-			{
-				copy[k] = new Snake2DNode(nodes[k]);
-			}
-			return copy;
+			return ESnakeSD.copyNodes(snake_.getNodes());
 		}
 	}
 
@@ -410,20 +404,6 @@ public class SnakeKeeperSD
 		return found;
 	}
 
-	/** Returns the mean of all control nodes. */
-	private Point2D.Double getNodesCentroid()
-	{
-		Snake2DNode[] nodes = snake_.getNodes();
-		double cx = 0;
-		double cy = 0;
-		for( Snake2DNode node : nodes )
-		{
-			cx += node.x;
-			cy += node.y;
-		}
-		return new Point2D.Double(cx / nodes.length, cy / nodes.length);
-	}
-
 	/**
 	 * One step of a whole-snake drag from lastPoint_ to (px, py), following the edit mode:
 	 * translation by the mouse displacement, scaling about dragCenter_ by the ratio of the mouse
@@ -558,7 +538,7 @@ public class SnakeKeeperSD
 				draggedNode_ = findNode(imagePoint.x, imagePoint.y);
 				draggingSnake_ = draggedNode_ < 0 && editMode_ != null && isOnSnake(imagePoint.x, imagePoint.y);
 				if( draggingSnake_ )
-					dragCenter_ = getNodesCentroid();
+					dragCenter_ = snake_.getCentroid();
 			}
 			if( draggedNode_ >= 0 || draggingSnake_ )
 			{

@@ -574,7 +574,7 @@ public class ESnakeSD
 	
 	/**
 	 * Applies the given parameters, keeping the control nodes (their number is the snake's), then
-	 * rebuilds the curve and revives the snake.
+	 * rebuilds the curve, which revives the snake.
 	 */
 	public void setSnakeParameters(ESnakeParametersSD parameters)
 	{
@@ -582,7 +582,6 @@ public class ESnakeSD
 		readParameters(parameters);
 		M_ = nodes;
 		initialize(false);
-		reviveSnake();
 	}
 	
 	// ============================
@@ -611,8 +610,13 @@ public class ESnakeSD
 	
 	public ImageLUTContainerSD getImageLUTs() { return imageLUTs_; }
 	
-	private static Snake2DNode[] copyNodes(Snake2DNode[] nodes)
+	/**
+	 * @return new nodes with the coordinates and flags of the given ones (null for null)
+	 */
+	public static Snake2DNode[] copyNodes(Snake2DNode[] nodes)
 	{
+		if(nodes == null)
+			return null;
 		Snake2DNode[] copy = new Snake2DNode[nodes.length];
 		for(int k = 0; k < nodes.length; k++)
 			copy[k] = new Snake2DNode(nodes[k]);

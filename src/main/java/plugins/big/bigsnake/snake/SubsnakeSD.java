@@ -1,6 +1,7 @@
 package plugins.big.bigsnake.snake;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import plugins.big.bigsnake.core.ImageLUTContainerSD;
@@ -62,8 +63,8 @@ public class SubsnakeSD extends ESnakeSD
 		super.setNodes(nodes);
 		if(initNodes_ == null)
 		{
-			initNodes_ = copyToList(coef_);
-			initSubdivisionPoints_ = copyToList(subdivCoef_);
+			initNodes_ = new ArrayList<>(Arrays.asList(copyNodes(coef_)));
+			initSubdivisionPoints_ = new ArrayList<>(Arrays.asList(copyNodes(subdivCoef_)));
 		}
 	}
 	
@@ -124,13 +125,5 @@ public class SubsnakeSD extends ESnakeSD
 			area += p.x * q.y - q.x * p.y;
 		}
 		area_ = area / 2.0;
-	}
-	
-	private static List<Snake2DNode> copyToList(Snake2DNode[] nodes)
-	{
-		List<Snake2DNode> list = new ArrayList<>();
-		for(Snake2DNode node : nodes)
-			list.add(new Snake2DNode(node));
-		return list;
 	}
 }
