@@ -212,8 +212,8 @@ public class ImageUtils {
 				for(int y=0; y<height; y++) {
 
 					// Recover bidimensional coordinates
-					byte pixel = image1DReprC[x + y*width];
-					byte newPixel = pixel;
+					int pixel = image1DReprC[x + y*width] & 255;
+					int newPixel = pixel;
 					
 					if(enforceBinary && pixel != 0 && pixel != 1) {
 

@@ -63,6 +63,10 @@ public class UtilsTest
 		assertArrayEquals(new double[] {0, 1}, clipped[0], 0);
 		assertArrayEquals(new double[] {0.5, 1}, clipped[1], 0);
 		assertNull(ImageUtils.convert1DTo2DImage(new int[4], 2, 2, true));
+		// A 0/255 byte mask, as a ByteProcessor holds it, reads unsigned
+		byte[] mask = {0, (byte) 255, (byte) 255, 0};
+		assertArrayEquals(new double[] {0, 1}, ImageUtils.convert1DTo2DImage(mask, 2, 2, true)[0], 0);
+		assertArrayEquals(new double[] {255, 0}, ImageUtils.convert1DTo2DImage(mask, 2, 2, false)[1], 0);
 		// Bytes of a processor are read unsigned
 		assertEquals(200, ImageUtils.extractPixelsFromProcessor(new ByteProcessor(1, 1, new byte[] {(byte) 200}))[0], 0);
 	}
