@@ -30,6 +30,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,7 +196,7 @@ public class SubdivSnakeGS extends
 	//  Threads
 	// ========================
 	
-	private final ArrayList<Thread> threadList_ = new ArrayList<Thread>();
+	private final List<Thread> threadList_ = Collections.synchronizedList(new ArrayList<Thread>());
 	
 	// ========================
 	// Blocks variables
@@ -1350,6 +1351,7 @@ public class SubdivSnakeGS extends
 					if( imageLUTContainer == null )
 					{
 						System.err.println( "LUT not found" );
+						progressFrame.close();
 						return;
 					}
 					if( !imageLUTContainer.isLUTUpToDate() )
@@ -1361,6 +1363,7 @@ public class SubdivSnakeGS extends
 							@SuppressWarnings("unused")
 							AnnounceFrame frame = new AnnounceFrame(e.getMessage());
 							e.printStackTrace();
+							progressFrame.close();
 							return;
 						}
 					}

@@ -231,7 +231,7 @@ public class PluginPipelineTest
 	}
 
 	@Test
-	public void fewerMasksThanSubsnakesGiveNoIndex() throws Exception
+	public void missingMasksOrMembraneAndStrayPositions() throws Exception
 	{
 		writeMasks();
 		new File(MASK_DIR, "mask3.png").delete();
@@ -257,5 +257,15 @@ public class PluginPipelineTest
 		statistics = new JaccardSubsnakeStatistics(subsnakes, seeds);
 		statistics.run(false, JaccardIndexMode.AUTOMATIC);
 		assertEquals(4, statistics.getAllIndices().size());
+		// without the membrane image, every pixel counts
+		new File(MEMBRANE).delete();
+		statistics = new JaccardSubsnakeStatistics(subsnakes, seeds);
+		statistics.run(false, JaccardIndexMode.AUTOMATIC);
+		assertEquals(4, statistics.getAllIndices().size());
+		// a position outside every mask stops the run there
+		seeds.set(3, new Point2D.Double(5, 5));
+		statistics = new JaccardSubsnakeStatistics(subsnakes, seeds);
+		statistics.run(false, JaccardIndexMode.AUTOMATIC);
+		assertEquals(3, statistics.getAllIndices().size());
 	}
 }

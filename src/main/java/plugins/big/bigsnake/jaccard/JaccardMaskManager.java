@@ -32,7 +32,8 @@ public class JaccardMaskManager {
 	 */
 	private boolean useDefaultDir_ = true;
 	
-	private static final String DEFAULT_MASK_DIR = "/Users/example/AAAtemp/ideal_emb1_z36_t22/masks/";
+	/** Set with -Dbigsnake.maskDir=folder; the path below when unset. */
+	private static final String DEFAULT_MASK_DIR = System.getProperty("bigsnake.maskDir", "/Users/example/AAAtemp/ideal_emb1_z36_t22/masks/");
 	
 	private static final String EXTENSIONS[] = new String[] {
         "jpg", "jpeg", "png", "tif"
@@ -115,10 +116,11 @@ public class JaccardMaskManager {
 					System.err.println("Warning : two Subsnakes mapped to the same mask !");
 				}
 				maskPaths_.put(path, true);
-				break;
+				return mask;
 			}
 		}
-		return mask;
+		// No mask contains the point.
+		return null;
 	}
 	
 	public static double[][] getMaskPixelsFromPath(final String imageFilePath) {

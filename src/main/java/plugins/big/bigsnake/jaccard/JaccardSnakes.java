@@ -67,7 +67,8 @@ public class JaccardSnakes {
 		Opener op = new Opener();
 		double [][] svet=new double[width][height];
 		ImagePlus ip = op.openImage(filename);
-		svet = ImagePlus2Array2D(ip);
+		// Without a membrane image, no pixel is left out.
+		if (ip != null) svet = ImagePlus2Array2D(ip);
 		
 		return svet;
 		

@@ -133,6 +133,9 @@ public class JaccardSubsnakeStatistics {
 			// not recomputed.
 			if (mask==null) {
 				System.err.println("Jaccard index computation cancelled.");
+				if (snakeKeepersList_!=null) {
+					snakeKeepersList_.deactivateActiveSnakeKeeper();  // ROI
+				}
 				return;
 			}
 			

@@ -180,8 +180,8 @@ public class GlobalSnakeInitializer
 	 */
 	public List<SubsnakeInitialShape> getInitialShapes()
 	{		
-		// shapes_ is rebuilt on every call. seeds_ is kept when already set, so manually supplied
-		// seeds are not lost.
+		// shapes_ is rebuilt on every call. In two-cell mode seeds_ is kept when already set, so
+		// manually supplied seeds are not lost; the Voronoi mode rebuilds it from the diagram.
 		shapes_ = new ArrayList<>();
 		if(seeds_ == null)
 			seeds_ = new ArrayList<>();
@@ -357,13 +357,14 @@ public class GlobalSnakeInitializer
 		
 		// Create the different nodes; the central ones are shared by both seeds
 		// For first seed
-		Snake2DNode upperMostNode = new Snake2DNode(Math.round(x1), Math.round(y1-diffY/3));
+		Snake2DNode upperMostNode = new Snake2DNode(Math.round(x1), Math.round(y1-(y2-y1)/3));
 		// Example: seeds (50,10) and (50,40) give diffY=30, upper (50,0), left (35,25), right
-		// (65,25) and lower (50,50). With y1 < y2 the central nodes sit halfway between the seeds.
-		Snake2DNode centralLeftNode = new Snake2DNode(Math.round(x1-diffY/2), Math.round(y2-diffY/2));
-		Snake2DNode centralRightNode = new Snake2DNode(Math.round(x1+diffY/2), Math.round(y2-diffY/2));
+		// (65,25) and lower (50,50). The central nodes sit halfway between the seeds; with the
+		// lower seed first, the outer nodes and the windings are mirrored.
+		Snake2DNode centralLeftNode = new Snake2DNode(Math.round(x1-diffY/2), Math.round((y1+y2)/2));
+		Snake2DNode centralRightNode = new Snake2DNode(Math.round(x1+diffY/2), Math.round((y1+y2)/2));
 		// For second seed
-		Snake2DNode lowerMostNode = new Snake2DNode(Math.round(x2), Math.round(y2+diffY/3));
+		Snake2DNode lowerMostNode = new Snake2DNode(Math.round(x2), Math.round(y2+(y2-y1)/3));
 		
 		
 		// Create subsnakes and add them to the list
@@ -407,13 +408,14 @@ public class GlobalSnakeInitializer
 		
 		// Create the different nodes; the central ones are shared by both seeds
 		// For first seed
-		Snake2DNode leftMostNode = new Snake2DNode(Math.round(x1-diffX/3), Math.round(y1));
+		Snake2DNode leftMostNode = new Snake2DNode(Math.round(x1-(x2-x1)/3), Math.round(y1));
 		// Example: seeds (10,30) and (40,30) give diffX=30, left (0,30), upper (25,15), lower
-		// (25,45) and right (50,30).
-		Snake2DNode centralUpperNode = new Snake2DNode(Math.round(x2-diffX/2), Math.round(y1-diffX/2));
-		Snake2DNode centralLowerNode = new Snake2DNode(Math.round(x2-diffX/2), Math.round(y1+diffX/2));
+		// (25,45) and right (50,30). With the right seed first, the outer nodes and the windings are
+		// mirrored.
+		Snake2DNode centralUpperNode = new Snake2DNode(Math.round((x1+x2)/2), Math.round(y1-diffX/2));
+		Snake2DNode centralLowerNode = new Snake2DNode(Math.round((x1+x2)/2), Math.round(y1+diffX/2));
 		// For second seed
-		Snake2DNode rightMostNode = new Snake2DNode(Math.round(x2+diffX/3), Math.round(y2));
+		Snake2DNode rightMostNode = new Snake2DNode(Math.round(x2+(x2-x1)/3), Math.round(y2));
 		
 		// Create subsnakes and add them to the list
 		// For first seed
@@ -453,6 +455,8 @@ public class GlobalSnakeInitializer
 		// the polygons array.
 		PolygonSimple [] diagramPolygons = voronoi_.getPolygons();
 		Point2D.Double [] diagramSeeds = voronoi_.getSitesAsPoints();
+		// The seeds are rebuilt with the shapes, so a second call does not append them again.
+		seeds_ = new ArrayList<>();
 				
 		for(int i=0; i<diagramPolygons.length; i++)
 		{

@@ -371,6 +371,8 @@ public class GlobalSnakeSD extends ESnakeSD
         else if(allSubsnakeCoefs.size() != nSubsnakes_)
         {
             nSubsnakes_ = allSubsnakeCoefs.size();
+            allSubsnakeCoefs_ = allSubsnakeCoefs;
+            allSubsnakeParameters_ = allSubsnakeParameters;
             reinitialize = true;
         }
         else if(basisFunctionType != basisFunctionType_)
@@ -718,6 +720,8 @@ public class GlobalSnakeSD extends ESnakeSD
      */
     private void initialize()
     {
+        // Start from the global level, which a previous intermediate subdivision lowered.
+        setLevelSubdivision(globalLevel_);
         // Create all subsnakes
         createSubsnakes();
         // Create global contour

@@ -100,7 +100,7 @@ public class ImageUtils {
 			
 			// If open fails, or the format is unsupported, the method returns null instead of
 			// throwing.
-			if (importer.open(path, 0)) {
+			if (importer != null && importer.open(path, 0)) {
 			    
 			   IcyBufferedImage img = importer.getImage(0, 0);
 			   img = IcyBufferedImageUtil.convertToType(img, DataType.DOUBLE, false);

@@ -39,6 +39,15 @@ public class GlobalSnakeInitializerTest
 		List<SubsnakeInitialShape> vertical = twoCells(50, 10, 50, 40);
 		assertEquals(35, vertical.get(0).get(1).x, 0);
 		assertSame(vertical.get(0).get(2), vertical.get(1).get(1));
+		// second seed first: each triangle still holds its own seed, central nodes halfway
+		List<SubsnakeInitialShape> upward = twoCells(50, 40, 50, 10);
+		assertEquals(50, upward.get(0).get(0).y, 0);
+		assertEquals(25, upward.get(0).get(1).y, 0);
+		assertEquals(0, upward.get(1).get(0).y, 0);
+		List<SubsnakeInitialShape> leftward = twoCells(40, 30, 10, 30);
+		assertEquals(50, leftward.get(0).get(0).x, 0);
+		assertEquals(25, leftward.get(0).get(1).x, 0);
+		assertEquals(0, leftward.get(1).get(0).x, 0);
 	}
 
 	@Test
@@ -65,5 +74,11 @@ public class GlobalSnakeInitializerTest
 			assertSame(shapes.get(i).getStartingPoint(), seeds.get(i));
 		}
 		assertNotEquals(sites[0], seeds.get(0));
+		// unsorted, a second call gives the same seeds, not twice as many
+		init = new GlobalSnakeInitializer(GlobalSnakeInitialization.BOUNDED_VORONOI,
+				GlobalSnakeSortingType.NONE, new VoronoiDiagram(100, 100, sites, 1.5));
+		init.getInitialShapes();
+		assertEquals(4, init.getInitialShapes().size());
+		assertEquals(4, init.getOrderedSeeds().size());
 	}
 }

@@ -66,14 +66,14 @@ public class SnakeEngineTest
 		return sum / points.length;
 	}
 
-	private static GlobalSnakeSD gridGlobalSnake(ImageLUTContainerSD luts, ESnakeTargetTypeSD target, int life)
+	private static GlobalSnakeSD gridGlobalSnake(ImageLUTContainerSD luts, ESnakeTargetTypeSD target, int life, int intermediate)
 	{
 		Point2D.Double[] nuclei = { new Point2D.Double(40, 40), new Point2D.Double(80, 40),
 				new Point2D.Double(40, 80), new Point2D.Double(80, 80) };
 		GlobalSnakeInitializer initializer = new GlobalSnakeInitializer(GlobalSnakeInitialization.BOUNDED_VORONOI, GlobalSnakeSortingType.NONE);
 		initializer.setVoronoiDiagram(new VoronoiDiagram(120, 120, nuclei, 1.8));
 		GlobalSnakeParametersSD parameters = new GlobalSnakeParametersSD(initializer.getInitialShapes(), 3, target,
-				BSplineBasisType.DESLAURIERSDUBUC, ESnakeEnergyTypeSD.RIDGE, GlobalSnakeEnergyTypeSD.REAL, life, false, false, 0);
+				BSplineBasisType.DESLAURIERSDUBUC, ESnakeEnergyTypeSD.RIDGE, GlobalSnakeEnergyTypeSD.REAL, life, false, false, intermediate);
 		return new GlobalSnakeSD(luts, parameters);
 	}
 
@@ -94,7 +94,7 @@ public class SnakeEngineTest
 		{
 			Sequence sequence = gridSequence(dark);
 			ImageLUTContainerSD luts = luts(sequence, 2);
-			GlobalSnakeSD snake = gridGlobalSnake(luts, dark ? ESnakeTargetTypeSD.DARK : ESnakeTargetTypeSD.BRIGHT, 3000);
+			GlobalSnakeSD snake = gridGlobalSnake(luts, dark ? ESnakeTargetTypeSD.DARK : ESnakeTargetTypeSD.BRIGHT, 3000, 0);
 			double before = meanAtSubdivisionPoints(luts, snake);
 			optimize(sequence, snake);
 			double after = meanAtSubdivisionPoints(luts, snake);
@@ -109,7 +109,7 @@ public class SnakeEngineTest
 	public void lifeCountsEnergyEvaluationsUnlessImmortal() throws Exception
 	{
 		ImageLUTContainerSD luts = luts(gridSequence(false), 0);
-		GlobalSnakeSD snake = gridGlobalSnake(luts, ESnakeTargetTypeSD.BRIGHT, 3);
+		GlobalSnakeSD snake = gridGlobalSnake(luts, ESnakeTargetTypeSD.BRIGHT, 3, 0);
 		snake.energy();
 		snake.energy();
 		assertTrue(snake.isAlive());
@@ -218,6 +218,30 @@ public class SnakeEngineTest
 		assertNull(snake.getCorrectSubdivisionNode(0, 1));
 		// the global contour holds the common edge once
 		assertEquals(2 * 3 * 4 - 2 - 3, snake.getSubdivisionPoints().length);
+	}
+
+	private static GlobalSnakeSD twoCellSnake(ImageLUTContainerSD luts, int intermediate)
+	{
+		GlobalSnakeInitializer initializer = new GlobalSnakeInitializer(GlobalSnakeInitialization.TWO_CELLS, GlobalSnakeSortingType.NONE);
+		initializer.setSpecificSeeds(Arrays.asList(new Point2D.Double(40, 60), new Point2D.Double(80, 60)));
+		return new GlobalSnakeSD(luts, new GlobalSnakeParametersSD(initializer.getInitialShapes(), 3, ESnakeTargetTypeSD.BRIGHT,
+				BSplineBasisType.DESLAURIERSDUBUC, ESnakeEnergyTypeSD.RIDGE, GlobalSnakeEnergyTypeSD.REAL, 100, false, false, intermediate));
+	}
+
+	@Test
+	public void otherSubsnakesRebuildAtTheGlobalLevelWithIntermediateSubdivision() throws Exception
+	{
+		ImageLUTContainerSD luts = luts(gridSequence(false), 0);
+		GlobalSnakeSD snake = twoCellSnake(luts, 1);
+		GlobalSnakeSD twoCells = twoCellSnake(luts, 1);
+		GlobalSnakeSD grid = gridGlobalSnake(luts, ESnakeTargetTypeSD.BRIGHT, 100, 1);
+		snake.setSnakeParameters(gridGlobalSnake(luts, ESnakeTargetTypeSD.BRIGHT, 100, 1).getSnakeParameters());
+		assertEquals(4, snake.getNumSubsnakes());
+		assertEquals(grid.getNodes().length, snake.getNodes().length);
+		// and back: each rebuild subdivides from the global level again
+		snake.setSnakeParameters(twoCellSnake(luts, 1).getSnakeParameters());
+		assertEquals(twoCells.getNodes().length, snake.getNodes().length);
+		assertEquals(twoCells.getSubdivisionPoints().length, snake.getSubdivisionPoints().length);
 	}
 
 	@Test

@@ -59,7 +59,8 @@ public class JaccardMasks {
 		// Load the image found at filename into an ImageJ ImagePlus object
 		ImagePlus image = opener.openImage(filename);
 		
-		imageMask = ImagePlus2Array2D(image);
+		// Without a membrane image, no pixel is left out.
+		if (image != null) imageMask = ImagePlus2Array2D(image);
 	    return imageMask;
 	}
 	

@@ -120,6 +120,8 @@ public class MorphoLibWatershedTests {
         	// Perform the watershed and record the runtime.
         	double startTime = System.currentTimeMillis();
         	subRun(filename);
+        	// An image whose size differs from the markers has no result and is skipped.
+        	if (result_ == null) continue;
         	double endTime = System.currentTimeMillis();
         	double runtimeSec = (endTime - startTime) / 1000;
         	
@@ -156,8 +158,8 @@ public class MorphoLibWatershedTests {
         // All the ImageProcessor inputs must have the same dimensions,
         // print an error if it is not the case.
         if (input.getWidth() != width_ || input.getHeight() != height_) {
-        	// On a size mismatch result_ is left unchanged. The caller then goes on with the
-        	// previous image's result, or with null for the first image.
+        	// On a size mismatch result_ is cleared, and the caller skips the image.
+        	result_ = null;
         	System.err.println("All input, mask, seeds, etc. images must have the same dimensions");
         } 
         

@@ -1,5 +1,6 @@
 package plugins.big.bigsnake.tests.watersheds;
 
+import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
@@ -108,7 +109,8 @@ public class WatershedUtils {
 
 			ImageProcessor ip = watershedResult.createProcessor(
 					watershedResult.getWidth(), watershedResult.getHeight());
-			ip.setPixels(regionImagePixelsList.get(i));
+			// Copied through a FloatProcessor, so that the processor keeps its own pixel type.
+			ip.setPixels(0, new FloatProcessor(ip.getWidth(), ip.getHeight(), regionImagePixelsList.get(i)));
 			// Pixels are only 0 or 1, so rescaling makes the region visible.
 			ip.resetMinAndMax(); // avoid bad display
 			resultCells[i] = ip;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
@@ -85,6 +86,8 @@ public class MorphoLibWatershedTestsTest
 			write("masks/mask" + (4 - c) + ".png", (x, y) -> cell(x, y) == k ? 255 : 0);
 		}
 		write("components/membrane.png", (x, y) -> membrane(x, y) ? 255 : 0);
+		// an image of another size than the markers, read first, is skipped
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY), "png", new File(WORKING_DIR, "basetest_attenuation/emb_0.png"));
 		File results = new File(WORKING_DIR, "Watersheds/results");
 		results.mkdirs();
 
@@ -124,5 +127,8 @@ public class MorphoLibWatershedTestsTest
 		ImageProcessor[] all = WatershedUtils.separateCells(labels, 0, false);
 		assertEquals(4, all.length);
 		assertArrayEquals(new float[] {0, 0, 1, 0, 0, 0}, (float[]) all[2].getPixels(), 0f);
+		// byte labels give byte cells
+		ImageProcessor[] bytes = WatershedUtils.separateCells(new ByteProcessor(3, 2, new byte[] {5, 2, (byte) 255, 2, 0, 5}), 255, true);
+		assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 1}, (byte[]) bytes[2].getPixels());
 	}
 }
