@@ -373,11 +373,13 @@ public class GlobalSnakeSD extends ESnakeSD
             nSubsnakes_ = allSubsnakeCoefs.size();
             allSubsnakeCoefs_ = allSubsnakeCoefs;
             allSubsnakeParameters_ = allSubsnakeParameters;
+            setLevelSubdivision(level);
             reinitialize = true;
         }
         else if(basisFunctionType != basisFunctionType_)
         {
             setBasisFunctionType(basisFunctionType);
+            setLevelSubdivision(level);
             reinitialize = true;
         }
         else if(showCommonEdges != showCommonEdges_)
@@ -404,6 +406,7 @@ public class GlobalSnakeSD extends ESnakeSD
             nSubsnakes_ = allSubsnakeCoefs.size();
             allSubsnakeCoefs_ = allSubsnakeCoefs;
             allSubsnakeParameters_ = allSubsnakeParameters;
+            setLevelSubdivision(level);
             reinitialize = true;
         }
         if (reinitialize)
@@ -720,8 +723,6 @@ public class GlobalSnakeSD extends ESnakeSD
      */
     private void initialize()
     {
-        // Start from the global level, which a previous intermediate subdivision lowered.
-        setLevelSubdivision(globalLevel_);
         // Create all subsnakes
         createSubsnakes();
         // Create global contour
