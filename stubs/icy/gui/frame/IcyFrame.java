@@ -32,7 +32,6 @@ public class IcyFrame
 		frame_ = new JFrame(title);
 		frame_.setResizable(resizable);
 		frame_.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		final boolean closeOnRequest = closable;
 		frame_.addWindowListener(new WindowAdapter()
 		{
 			@Override
@@ -47,7 +46,7 @@ public class IcyFrame
 			@Override
 			public void windowClosing(WindowEvent e)
 			{
-				if (closeOnRequest)
+				if (closable)
 				{
 					close();
 				}

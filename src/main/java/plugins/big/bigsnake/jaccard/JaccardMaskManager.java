@@ -158,8 +158,7 @@ public class JaccardMaskManager {
 		
 		final MainFrame mainFrame = Icy.getMainInterface().getMainFrame();
 		
-		JFileChooser chooser = null;
-		chooser = new JFileChooser();
+		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle("Select mask directory");
 		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		final int returnVal = chooser.showOpenDialog(mainFrame);

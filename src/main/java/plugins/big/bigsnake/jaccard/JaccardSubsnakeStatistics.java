@@ -84,7 +84,7 @@ public class JaccardSubsnakeStatistics {
 			
 			if (snakeKeepersList_!=null) {  // ROI
 				
-				final SnakeKeeperSD keeper = (SnakeKeeperSD) snakeKeepersList_.getKeepers().get(i);
+				final SnakeKeeperSD keeper = snakeKeepersList_.getKeepers().get(i);
 				// The keeper stays active while its index is computed and is deactivated at the
 				// end of the iteration.
 				snakeKeepersList_.activateSnakeKeeper(keeper);
@@ -229,7 +229,6 @@ public class JaccardSubsnakeStatistics {
 	private void displayInIcy() {
 		
 		final MainFrame mainFrame = Icy.getMainInterface().getMainFrame();
-        String title = "Jaccard index";
         JLabel label = new JLabel(jaccardTextGUI_,
                 SwingConstants.CENTER);
         label.setFont(new Font(label.getFont().getName(), Font.PLAIN, 14));

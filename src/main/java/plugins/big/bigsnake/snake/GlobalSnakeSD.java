@@ -451,10 +451,7 @@ public class GlobalSnakeSD extends ESnakeSD
         }
         else
         {
-            int idx1 = correctSubsnakeId;
-            int idx2 = correctSubdivisionNodeIndex;
-            Snake2DNode correctNode = subsnakes_[idx1].getSubdivisionPoints()[idx2];
-            return correctNode;
+            return subsnakes_[correctSubsnakeId].getSubdivisionPoints()[correctSubdivisionNodeIndex];
         }
     }
     
@@ -501,7 +498,6 @@ public class GlobalSnakeSD extends ESnakeSD
             for(int j = 0; j < allMSub_[i]; j++)
             {
                 Snake2DNode currentNode = currentSubsnakeNodes[j];
-                // tests assume subsnakes are in the same 'global' order
                 if (initNodes)
                 {
                     // This assumes the subsnakes come in the same global order in every pass, so
@@ -862,8 +858,7 @@ public class GlobalSnakeSD extends ESnakeSD
         // subdivided nodes.
         int adaptedLevel = oldParams.getSubdivisionLevel() - numInterSubdiv;
         int adaptedM = newNodes.length;
-        ESnakeParametersSD newParams = new ESnakeParametersSD (oldParams.getDetectType(), adaptedM, adaptedLevel, oldParams.getBasisFunctionType(), oldParams.getMScalingFactor(), oldParams.getEnergyType(), oldParams.getAlpha(), oldParams.getPriorShapeType(), oldParams.getMaxLife(), oldParams.isImmortal(), oldParams.getMultiresolutionType());
-        return newParams;
+        return new ESnakeParametersSD (oldParams.getDetectType(), adaptedM, adaptedLevel, oldParams.getBasisFunctionType(), oldParams.getMScalingFactor(), oldParams.getEnergyType(), oldParams.getAlpha(), oldParams.getPriorShapeType(), oldParams.getMaxLife(), oldParams.isImmortal(), oldParams.getMultiresolutionType());
     }
     
     private void buildOldToNewMapping(Snake2DNode[] oldNodes, Snake2DNode[] newNodes)

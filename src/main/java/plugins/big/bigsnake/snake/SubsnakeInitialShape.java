@@ -239,7 +239,6 @@ public class SubsnakeInitialShape extends ArrayList<Snake2DNode>
 			// reads entry 0.
 			for(int l = k - BSplineBasis.ESPLINE3SUPPORT + 1; l < kN; l++)
 			{
-				// Wrap the index around the closed curve
 				int ls = l;
 				// Wraps the neighbour index around the closed curve. The loops repeat when there
 				// are fewer nodes than S.

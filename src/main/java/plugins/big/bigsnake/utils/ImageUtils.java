@@ -284,7 +284,7 @@ public class ImageUtils {
 
 				} 
 
-				image2DRepr[x][y] = Math.round(pixel);
+				image2DRepr[x][y] = pixel;
 
 			} // y
 
@@ -315,13 +315,13 @@ public class ImageUtils {
 			byte[] bsrc = (byte[])ip.getPixels();
 		    // The mask reads the byte as unsigned, so -1 becomes 255.
 		    for (int k=0; k<size; k++)
-		      pixels[k] = (double)(bsrc[k]&255);
+		      pixels[k] = bsrc[k]&255;
 		    
 		} else if(ip.getPixels() instanceof short[]){
 			
 			short[] ssrc = (short[])ip.getPixels();
 		    for (int k=0; k<size; k++)
-		      pixels[k] = (double)(ssrc[k]&65535);
+		      pixels[k] = ssrc[k]&65535;
 		    
 		} else if(ip.getPixels() instanceof float[]){
 			

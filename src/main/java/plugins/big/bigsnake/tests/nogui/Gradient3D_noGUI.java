@@ -105,9 +105,7 @@ public class Gradient3D_noGUI {
 		loGThreadYrays=null;
 		loGThreadZrays=null;
 				
-		double[][] output=magnitudeGradient;
-
-		return output;
+		return magnitudeGradient;
 	}
 	
 

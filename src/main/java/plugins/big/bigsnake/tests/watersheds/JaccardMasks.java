@@ -26,7 +26,6 @@ public class JaccardMasks {
 
 	/** Compute the Jaccard index between two images, ignoring the membrane boundary pixels */
 	public static double computeJaccard(final double[][] binSeg, final double[][] mask) {
-		double jaccard = 0 ;
 		double and = 0 ;
 		double or = 0 ;
 		String path = "/Users/user/Documents/workspace/ssnakebig/test_images/ideal_emb1_z36_t22/components/membrane.png" ;
@@ -47,8 +46,7 @@ public class JaccardMasks {
 				}
 			}
 		}
-		jaccard = and/or;
-		return jaccard ;
+		return and/or;
 	}
 
 	public static double[][] loadImage(String filename, int width, int height) {

@@ -75,8 +75,8 @@ public class MorphoLibWatershedTests {
 	    double totalTimeSec = (endTime - startTime) / 1000;
 	    
 	    // For example, 3725.4 s prints as 1:02:05, with fractional seconds dropped.
-	    int seconds = (int) ((int) totalTimeSec % 60);
-	    int minutes = (int) ((int) totalTimeSec % 3600 / 60);
+	    int seconds = (int) totalTimeSec % 60;
+	    int minutes = (int) totalTimeSec % 3600 / 60;
 	    int hours =  (int) (totalTimeSec / 3600);
 	    
 	    System.out.println(String.format("Total pipeline duration : %d:%02d:%02d", hours, minutes, seconds));
