@@ -1062,12 +1062,12 @@ public class SubdivSnakeGS extends
 			}
 				
 			// update initial shapes 
-			ProgressFrame progressFrame1 = new ProgressFrame("Updating GlobalSnake");
+			ProgressFrame progressFrame = new ProgressFrame("Updating GlobalSnake");
 			// A fresh initialization runs here as well, so updating parameters also replaces
 			// initializer_ and the seeds used for Jaccard measures.
 			List<SubsnakeInitialShape> allInitSubsnakeCoefs = getInitCoefsFromInterface();
 			if( allInitSubsnakeCoefs == null ){
-				progressFrame1.close();
+				progressFrame.close();
 				System.out.println("Error occured during control points initialization");
 				return;
 			}
@@ -1089,7 +1089,7 @@ public class SubdivSnakeGS extends
 			activeSnakeKeeper.setSnakeParameters(snakeParameters, null);
 			System.out.println(activeSnakeKeeper.snake_);
 			
-			progressFrame1.close();
+			progressFrame.close();
 		}
 		finally
 		{

@@ -64,8 +64,8 @@ public class GlobalSnakeGraph
 	{
 		String eol = System.getProperty("line.separator");
 		String numText = "Number of edges = "+numEdges_;
-		String numText2 = "Number of kept edges = "+numEdgesKept_;
-		return numText+eol+vertexPairList_+eol+numText2+eol+vertexPairListKept_; 
+		String numKeptText = "Number of kept edges = "+numEdgesKept_;
+		return numText+eol+vertexPairList_+eol+numKeptText+eol+vertexPairListKept_; 
 	}
 	
 	/* ACCESSORS */
@@ -133,12 +133,12 @@ public class GlobalSnakeGraph
 			// Get the index of the inputNode in its removed edge
 			int nodeIndexInRemovedEdge = removedEdge.indexOf(inputNode);
 			// Locate the node in the keptEdge at this index in keptEdge
-			Snake2DNode mirrorNodeTmp = keptEdge.get(nodeIndexInRemovedEdge);
+			Snake2DNode keptNode = keptEdge.get(nodeIndexInRemovedEdge);
 			
 			// Gather the subsnake parent id of the kept edge
 			int id = keptEdge.getParentSnakeId();
 			// Build the mirror node with all the information it contains
-			mirrorNode = new Subsnake2DNode(mirrorNodeTmp, id);
+			mirrorNode = new Subsnake2DNode(keptNode, id);
 		}
 		// The result is a new node each call, carrying the id of the subsnake that owns the kept
 		// edge.

@@ -14,30 +14,28 @@ import plugins.big.bigsnakeutils.icy.snake2D.Snake2DScale;
  */
 public class JaccardSnakes {  
 	private double mask[][]=null;
-	private Snake2DScale [] skin1 = null;
+	private Snake2DScale [] skin = null;
 	
 	public JaccardSnakes(final String name, final int init, final Snake2DScale [] skin, final double [][] mask) {
-		this.skin1=skin;
+		this.skin=skin;
 		this.mask=mask;
 	}
 	
 	public double run() {
-		final double jacc = computeJaccard(skin1[0], mask);
-		return jacc;
+		return computeJaccard(skin[0], mask);
 	}
 	
-	public double computeJaccard(final Snake2DScale skin1,final double mask[][]) {
-		double jaccard=0.0;
+	public double computeJaccard(final Snake2DScale scale,final double mask[][]) {
 		double and =0.0, or=0.0;
 		
 		// Converting the Subsnake in a PolygonRoi and in a ByteProcessor
-		PolygonRoi roi1 = new PolygonRoi(skin1.xpoints.clone(),skin1.ypoints.clone(),skin1.npoints,Roi.TRACED_ROI);
+		PolygonRoi roi = new PolygonRoi(scale.xpoints.clone(),scale.ypoints.clone(),scale.npoints,Roi.TRACED_ROI);
 		// A polygon without a mask gives 0.0 instead of reaching the division.
-		if (roi1.getMask()==null) return 0.0;
+		if (roi.getMask()==null) return 0.0;
 		// The raster takes the mask's size, and the polygon mask is pasted at its bounding-box
 		// origin.
-		ByteProcessor bp1 = new ByteProcessor(mask.length, mask[0].length);
-		bp1.insert(roi1.getMask(),(int)roi1.getBounds().x,(int)roi1.getBounds().y);
+		ByteProcessor polygonMask = new ByteProcessor(mask.length, mask[0].length);
+		polygonMask.insert(roi.getMask(),roi.getBounds().x,roi.getBounds().y);
 		
 		String path="/Users/example/Documents/workspace/ssnakebig/test_images/ideal_emb1_z36_t22/components/membrane.png";
 		double boundaries[][]=loadImage(path,mask.length,mask[0].length);
@@ -46,7 +44,7 @@ public class JaccardSnakes {
 		
 		for (int x=0; x<mask.length;x++) {
 			for (int y=0; y<mask[0].length;y++) {
-				a=bp1.getPixel(x,y);
+				a=polygonMask.getPixel(x,y);
 				b=mask[x][y];
 				// To not confuse the membrane and the outside:
 				if(boundaries[x][y]==0){
@@ -58,19 +56,17 @@ public class JaccardSnakes {
 		
 		
 		// Example: 30 shared pixels out of 50 in the union gives 0.6. An empty union gives NaN.
-		jaccard=and/or;
-		
-		return jaccard;
+		return and/or;
 	}
 	
 	public static double [][] loadImage(String filename,int width, int height) {
-		Opener op = new Opener();
-		double [][] svet=new double[width][height];
-		ImagePlus ip = op.openImage(filename);
+		Opener opener = new Opener();
+		double [][] imageMask=new double[width][height];
+		ImagePlus image = opener.openImage(filename);
 		// Without a membrane image, no pixel is left out.
-		if (ip != null) svet = ImagePlus2Array2D(ip);
+		if (image != null) imageMask = ImagePlus2Array2D(image);
 		
-		return svet;
+		return imageMask;
 		
 	}
 	

@@ -578,9 +578,9 @@ public class ESnakeSD
 	 */
 	public void setSnakeParameters(ESnakeParametersSD parameters)
 	{
-		int nodes = M_;
+		int numNodes = M_;
 		readParameters(parameters);
-		M_ = nodes;
+		M_ = numNodes;
 		initialize(false);
 	}
 	

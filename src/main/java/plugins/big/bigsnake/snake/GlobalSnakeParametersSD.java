@@ -89,13 +89,13 @@ public class GlobalSnakeParametersSD extends ESnakeParametersSD
 		// Now set fields specific to this coupling snake mode
 		nSubsnakes_ = allSubsnakeCoefs.size();
 		// nSubsnakes_ was taken from the list size just above. Nodes added to the list later get
-		// no parameters from buildSubsnakeCurveParamaters.
+		// no parameters from buildSubsnakeCurveParameters.
 		allSubsnakeCoefs_ = allSubsnakeCoefs;
 		// The same subdivLevel was also passed to the super constructor.
 		globalLevel_ = subdivLevel;
 		intermediateSubdiv_ = intermediateSubdiv;
 		showCommonEdges_ = showCommonEdges;
-		// Must happen before buildSubsnakeCurveParamaters, so the subsnakes receive RIDGE too. The
+		// Must happen before buildSubsnakeCurveParameters, so the subsnakes receive RIDGE too. The
 		// super constructor has already seen the original type.
 		if(energyType == ESnakeEnergyTypeSD.REGION || energyType == ESnakeEnergyTypeSD.MIXTURE)
 		{
@@ -104,7 +104,7 @@ public class GlobalSnakeParametersSD extends ESnakeParametersSD
 		}
 		globalEnergyType_ = globalEnergyType;
 		//Create default subsnake parameters for all the subsnakes
-		buildSubsnakeCurveParamaters();
+		buildSubsnakeCurveParameters();
 	}
 	
 	
@@ -230,7 +230,7 @@ public class GlobalSnakeParametersSD extends ESnakeParametersSD
 	 * Re-create a set of subsnake parameters using the given
 	 * coefficients list.
 	 */
-	private void buildSubsnakeCurveParamaters()
+	private void buildSubsnakeCurveParameters()
 	{
 		allSubsnakeParameters_ = new ESnakeParametersSD [nSubsnakes_];
 		// Create them one by one
@@ -240,12 +240,10 @@ public class GlobalSnakeParametersSD extends ESnakeParametersSD
 			int M = allSubsnakeCoefs_.get(i).size();
 			// All subsnakes share the inherited level, scaling, basis and life settings; only M
 			// differs.
-			int level = Level_;
-			
 			// Every subsnake gets BRIGHT and CIRCLE whatever target type the constructor received.
 			// Its energy type is the one in force after the RIDGE substitution.
 			allSubsnakeParameters_[i] = new ESnakeParametersSD(ESnakeTargetTypeSD.BRIGHT, 
-					M, level, basisFunctionType_, mScaling_, energyType_, 0, 
+					M, Level_, basisFunctionType_, mScaling_, energyType_, 0, 
 					ESnakePriorShapeTypeSD.CIRCLE, maxLife_, immortal_, 
 					MultiresolutionTypeSD.MANUAL);
 		}

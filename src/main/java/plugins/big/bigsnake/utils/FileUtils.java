@@ -41,10 +41,10 @@ public class FileUtils {
 	 * Returns the Filename Filter corresponding to the given extensions
 	 * (the default extensions if {@code null}).
 	 * 
-	 * @param allowedExtentions
+	 * @param allowedExtensions
 	 * @return
 	 */
-	private static FilenameFilter getFilenameFilter(String [] allowedExtentions) {
+	private static FilenameFilter getFilenameFilter(String [] allowedExtensions) {
 
 		FilenameFilter filter = new FilenameFilter() {
 
@@ -52,7 +52,7 @@ public class FileUtils {
 			public boolean accept(File dir, String name) {
 
 				// A null list falls back to the defaults each time a name is tested.
-				String [] extensions = (allowedExtentions == null) ? DEFAULT_EXTENSIONS : allowedExtentions;
+				String [] extensions = (allowedExtensions == null) ? DEFAULT_EXTENSIONS : allowedExtensions;
 				
 				for(String ext : extensions) {
 					// This is a plain case-sensitive suffix test with no dot. "a.PNG" is rejected

@@ -64,13 +64,13 @@ public class LoG_noGUI {
 		// Each task arranges the kernels differently. This one takes the derivative along z, the
 		// next along y and the last along x, with Gaussians on the other axes. The sum of the
 		// three is the Laplacian.
-		LoGThreadX loGThreadXrays = new LoGThreadX(this.images_ , 
+		LoGThreadZ loGThreadZrays = new LoGThreadZ(this.images_ , 
 				this.kernelBaseX_ , this.kernelBaseY_ , this.kernelFactZ_ , 
 				this.width_ , this.height_ , this.depth_ );
 		LoGThreadY loGThreadYrays = new LoGThreadY(this.images_ , 
 				this.kernelBaseX_ , this.kernelFactY_ , this.kernelBaseZ_ , 
 				this.width_ , this.height_ , this.depth_ );
-		LoGThreadZ loGThreadZrays = new LoGThreadZ(this.images_ , 
+		LoGThreadX loGThreadXrays = new LoGThreadX(this.images_ , 
 				this.kernelFactX_ , this.kernelBaseY_ , this.kernelBaseZ_ , 
 				this.width_ , this.height_ , this.depth_ );
 
@@ -78,9 +78,9 @@ public class LoG_noGUI {
 		// locking is needed between them.
 		ExecutorService executor = Executors.newFixedThreadPool(3);
 
-                executor.execute(loGThreadXrays);
-                executor.execute(loGThreadYrays);
                 executor.execute(loGThreadZrays);
+                executor.execute(loGThreadYrays);
+                executor.execute(loGThreadXrays);
 
         	// After shutdown no tasks are accepted, and the loop below spins until all three have
         	// finished. Every output is therefore complete before it is read.
@@ -91,19 +91,19 @@ public class LoG_noGUI {
 
 		// The first task's array is reused as the result and receives the other two in place. If a
 		// task failed, its getOutput() is null and the sum throws.
-		double[][] output = loGThreadXrays.getOutput();
+		double[][] output = loGThreadZrays.getOutput();
 		double[][] outputY = loGThreadYrays.getOutput();
-		double[][] outputZ = loGThreadZrays.getOutput();
+		double[][] outputX = loGThreadXrays.getOutput();
 
 		for(int z=0; z<this.depth_; z++) {
 			for(int i=0; i<this.width_*this.height_; i++) {
-				output[z][i] += outputY[z][i] + outputZ[z][i];
+				output[z][i] += outputY[z][i] + outputX[z][i];
 			}
 		}
 
-		loGThreadXrays = null;
-		loGThreadYrays = null;
 		loGThreadZrays = null;
+		loGThreadYrays = null;
+		loGThreadXrays = null;
 		return output;
 	}
 	
@@ -167,9 +167,9 @@ public class LoG_noGUI {
 	 * the input and each pass overwrites it in place, so every pass filters the previous pass's
 	 * result.
 	 */
-	private class LoGThreadX implements Runnable {
+	private class LoGThreadZ implements Runnable {
 
-		public LoGThreadX(final double[][] images, final double[] kernelBaseX, 
+		public LoGThreadZ(final double[][] images, final double[] kernelBaseX, 
 		final double[] kernelBaseY, final double[] kernelFactZ,
 		final int width, final int height, final int depth) {
 			this.images_ = images;
@@ -326,9 +326,9 @@ public class LoG_noGUI {
 	/**
 	 * Same scheme as the first task, with the derivative along x.
 	 */
-	private class LoGThreadZ implements Runnable {
+	private class LoGThreadX implements Runnable {
 
-		public LoGThreadZ(final double[][] images, final double[] kernelFactX, 
+		public LoGThreadX(final double[][] images, final double[] kernelFactX, 
 		final double[] kernelBaseY, final double[] kernelBaseZ, 
 		final int width, final int height, final int depth) {
 			this.images_ = images;
